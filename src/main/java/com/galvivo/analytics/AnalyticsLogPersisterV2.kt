@@ -254,9 +254,9 @@ internal class AnalyticsLogPersisterV2(logPath: String) {
 
         /* Transaction 실패. */
         fun rollback() {
-            // Each entry is pushed to the front in iteration order, so the batch comes out again
-            // before entries queued later.
-            val iterator: Iterator<JSONObject> = logs.iterator()
+            // Each entry is pushed to the front from the last one back, so the batch comes out
+            // again in its own order before entries queued later.
+            val iterator: Iterator<JSONObject> = logs.descendingIterator()
             while (iterator.hasNext()) {
                 val obj: JSONObject = iterator.next()
                 mLogPersister.pushFrontLogs(obj)

@@ -47,6 +47,13 @@ object Platform {
     }
 
     /**
+     * Reads the OpenGL ES version from the device configuration on the calling thread.
+     */
+    private suspend fun fetchDeviceGlVersion(): String =
+        (HiveCoreInitializer.initContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            .deviceConfigurationInfo.glEsVersion
+
+    /**
      * Returns the total disk space of this device.
      *
      * @return disk space, in gb format

@@ -10,10 +10,12 @@ import android.content.Context
 import com.galvivo.core.Logger
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.agerange.GoogleAgeSignals
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 class HiveModuleAgeSignals : GoogleAgeSignals {
     override suspend fun checkAgeSignals(context: Context): Pair<Int, GoogleAgeSignals.AgeSignalsResult?> {
@@ -22,6 +24,19 @@ class HiveModuleAgeSignals : GoogleAgeSignals {
             CoroutineScope(Dispatchers.Main).launch {
                 checkAgeSignals(context, continuation)
             }
+        }
+    }
+
+    private fun checkAgeSignals(
+        context: Context,
+        continuation: CancellableContinuation<Pair<Int, GoogleAgeSignals.AgeSignalsResult?>>
+    ) {
+        AgeSignals().check(context) { code, result ->
+            continuation.resume(code to result?.let {
+                GoogleAgeSignals.AgeSignalsResult(
+                    it.userStatus(), it.ageLower(), it.ageUpper(), it.installId(), it.mostRecentApprovalDate()
+                )
+            })
         }
     }
 
