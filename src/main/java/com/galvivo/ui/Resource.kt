@@ -11,7 +11,6 @@ object Resource {
     fun isExistFile(context: Context, path: String): Boolean = File(context.filesDir, path).exists()
 
     fun writeFile(file: File, text: String) {
-        file.parentFile?.mkdirs()
         file.writeText(text)
     }
 
