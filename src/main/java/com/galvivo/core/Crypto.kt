@@ -22,7 +22,7 @@ object Crypto {
     private const val IV_SIZE = 16
 
     fun createHash(hashType: HashType, data: ByteArray): String =
-        MessageDigest.getInstance(hashType.algorithm).digest(data).joinToString("") { "%02x".format(it) }
+        digest(hashType, data).joinToString("") { "%02x".format(it) }
 
     fun encryptAES(hashType: HashType, key: String, plainText: String): String {
         val iv = ByteArray(IV_SIZE).also { SecureRandom().nextBytes(it) }
@@ -38,6 +38,8 @@ object Crypto {
         return String(cipher.doFinal(bytes, IV_SIZE, bytes.size - IV_SIZE))
     }
 
-    private fun secretKey(hashType: HashType, key: String) =
-        SecretKeySpec(MessageDigest.getInstance(hashType.algorithm).digest(key.toByteArray()), "AES")
+    private fun secretKey(hashType: HashType, key: String) = SecretKeySpec(digest(hashType, key.toByteArray()), "AES")
+
+    private fun digest(hashType: HashType, data: ByteArray): ByteArray =
+        MessageDigest.getInstance(hashType.algorithm).digest(data)
 }
