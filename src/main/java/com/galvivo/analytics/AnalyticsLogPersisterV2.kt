@@ -148,7 +148,7 @@ internal class AnalyticsLogPersisterV2(logPath: String) {
 
             try {
                 val f = File(context.filesDir, _filePath)
-                val buf = Resource.readFile(f) ?: return
+                val buf = Resource.readFile(f) ?: continue
                 var readString = String(buf)
 
                 if (isCrypt) {

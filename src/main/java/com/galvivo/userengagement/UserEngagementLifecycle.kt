@@ -152,7 +152,7 @@ internal class UserEngagementLifecycle : OnActivityLifecycle(), HiveLifecycle.Hi
      */
     private fun getDirectlinkPayloadScheme(uriString: String): String {
         return try {
-            URI(uriString).query?.split("&")?.find { it.startsWith("payload=") }
+            URI(uriString).rawQuery?.split("&")?.find { it.startsWith("payload=") }
                 ?.let { payloadParam ->
                     val payload = URLDecoder.decode(
                         payloadParam.removePrefix("payload="),

@@ -69,10 +69,15 @@ class UserEngagementLifecycleTest {
         HiveActivity.onResume(activity(Intent(Intent.ACTION_VIEW, Uri.parse("game.directlink://open?payload=$payload"))))
         assertEquals(listOf("myapp://dl"), received)
 
+        val withQuery = URLEncoder.encode("{\"scheme\":\"myapp://dl?a=1&b=x+y\"}", "UTF-8")
+        HiveActivity.onResume(activity(Intent(Intent.ACTION_VIEW, Uri.parse("game.directlink://open?payload=$withQuery"))))
+        assertEquals("myapp://dl?a=1&b=x+y", received.last())
+        received.clear()
+
         val bad = activity(Intent(Intent.ACTION_VIEW, Uri.parse("game.directlink://open?payload=notjson")))
         HiveActivity.onResume(bad)
         assertEquals("game.directlink://open?payload=notjson", bad.intent.dataString)
-        assertEquals(1, received.size)
+        assertEquals(0, received.size)
     }
 
     @Test

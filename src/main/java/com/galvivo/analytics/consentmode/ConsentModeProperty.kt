@@ -30,8 +30,8 @@ object ConsentModeProperty {
             // for an empty array or a parse failure.
             val value = getValue(KEY)?.takeIf { it.isNotBlank() } ?: return null
             val res = mutableListOf<Analytics.ConsentMode.ConsentStatus>()
-            // Any JSON or fromJson error is swallowed here, and entries added before the failure
-            // stay in the returned list.
+            // A value that isn't a JSON array gives the empty list; an entry that fails fromJson is
+            // skipped and the entries after it are still read.
             runCatching {
                 val jsonArray = JSONArray(value)
 
@@ -43,12 +43,12 @@ object ConsentModeProperty {
                         convertConsentFormat(value).let { jsonString ->
                             val arrayData = JSONArray(jsonString)
                             for (i in 0 until arrayData.length()) {
-                                res.add(Analytics.ConsentMode.ConsentStatus.fromJson(arrayData.optJSONObject(i)))
+                                runCatching { res.add(Analytics.ConsentMode.ConsentStatus.fromJson(arrayData.optJSONObject(i))) }
                             }
                         }
                     } else {
                         for (i in 0 until jsonArray.length()) {
-                            res.add(Analytics.ConsentMode.ConsentStatus.fromJson(jsonArray.optJSONObject(i)))
+                            runCatching { res.add(Analytics.ConsentMode.ConsentStatus.fromJson(jsonArray.optJSONObject(i))) }
                         }
                     }
                 }
