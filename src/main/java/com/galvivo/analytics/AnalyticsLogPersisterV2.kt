@@ -108,8 +108,7 @@ internal class AnalyticsLogPersisterV2(logPath: String) {
             }
             val readString = logArray.toString()
 
-            val encryptedStr: String
-            encryptedStr = if (isCrypt) {
+            val encryptedStr = if (isCrypt) {
                 Crypto.encryptAES(
                     com.galvivo.core.Crypto.HashType.MD5,
                     Crypto.createHash(com.galvivo.core.Crypto.HashType.MD5, key.toByteArray()),
@@ -140,14 +139,13 @@ internal class AnalyticsLogPersisterV2(logPath: String) {
         // Files are taken in sorted-name order, and each is deleted only after all its entries
         // were appended. A file that fails to decrypt or parse is logged and left on disk.
         val logFileList = getSavedLogFileList(LOG_MAX_COUNT)
-        for (filePath in logFileList) {
-            val key = filePath
-            val _filePath = logPath + key
+        for (key in logFileList) {
+            val filePath = logPath + key
             val context = HiveCoreInitializer.initContext
-            if (!Resource.isExistFile(context, _filePath)) break
+            if (!Resource.isExistFile(context, filePath)) break
 
             try {
-                val f = File(context.filesDir, _filePath)
+                val f = File(context.filesDir, filePath)
                 val buf = Resource.readFile(f) ?: continue
                 var readString = String(buf)
 
@@ -164,7 +162,7 @@ internal class AnalyticsLogPersisterV2(logPath: String) {
                     val logObject: JSONObject = logArray.getJSONObject(i)
                     logDeque.add(logObject)
                 }
-                deleteLogFile(_filePath)
+                deleteLogFile(filePath)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
