@@ -62,9 +62,9 @@ object Platform {
         // Adds the total size of the data partition to the total size of the system partition, not
         // the free space.
         val dataStat = StatFs(Environment.getDataDirectory().path)
-        val dataDiskSpace: Long = dataStat.blockCountLong * dataStat.blockSizeLong.toLong()
+        val dataDiskSpace: Long = dataStat.blockCountLong * dataStat.blockSizeLong
         val systemStat = StatFs(Environment.getRootDirectory().path)
-        val systemDiskSpace: Long = systemStat.blockCountLong * systemStat.blockSizeLong.toLong()
+        val systemDiskSpace: Long = systemStat.blockCountLong * systemStat.blockSizeLong
 
         val diskSpace: Long = dataDiskSpace + systemDiskSpace
 

@@ -110,7 +110,6 @@ object GoogleSignInHelper {
                     credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                     val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
                     val idToken = googleIdTokenCredential.idToken
-                    val notNullId = googleIdTokenCredential.id
 
                     callback.onSuccess(idToken, googleIdTokenCredential.id, "")
                 } else {
